@@ -1,0 +1,67 @@
+package com.mimerel.logic;
+
+import android.util.Log;
+
+import java.util.List;
+
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
+public class SoapAccess {
+	private String strEndpoint;
+	private String strNameSpace;
+	private String strName;
+	private String soapAction;
+	private List<String> paraList = null; 
+	private SoapObject arry = null;		
+	
+	private static String tag = "SoapAccess"; 
+	
+	public SoapAccess(String strEndpoint, String strNameSpace, String strName, List<String> paraList, SoapObject arry,String soapAction){
+		this.strEndpoint = strEndpoint;
+		this.strNameSpace = strNameSpace;
+		this.strName = strName;
+		this.paraList = paraList;
+		this.arry = arry;
+		this.soapAction = soapAction;
+	}
+	
+	public SoapObject execute(){
+		SoapObject retobj = null;
+		
+		try{
+		    SoapObject rpc = new SoapObject(this.strNameSpace, this.strName);
+		    
+			for (int i = 0; i < paraList.size(); i++) 
+		    {
+		        String strParam = paraList.get(i);
+		        rpc.addProperty("name_"+i, strParam);
+		    }
+		    
+		    if (arry != null)
+		    	rpc.addProperty("Attr_Array",arry);
+		    // Only the method name is logged; the parameters may hold credentials
+		    Log.d(tag, this.strName);
+		    
+		    HttpTransportSE ht = new HttpTransportSE(this.strEndpoint);
+		    ht.debug = true;
+		                                    
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
+			envelope.bodyOut = rpc;
+			envelope.dotNet = true;
+			envelope.setOutputSoapObject(rpc);
+			                                    
+			ht.call(this.soapAction,envelope);
+			
+		    if (envelope.getResponse() != null) 
+		    	retobj = (SoapObject) envelope.bodyIn;
+			
+		}catch (Exception e) {
+			retobj = null;
+		}
+		
+		return retobj;
+	}
+}
