@@ -1,0 +1,139 @@
+package com.mimerel.chn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mimerel.logic.SoapAccess;
+import com.mimerel.standin.WebServiceStandIn;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.ksoap2.serialization.SoapObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Runs each test against a fresh web-service stand-in, reached through the JVM's proxy setting. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected WebServiceStandIn service;
+
+	@Before
+	public void startService() throws Exception {
+		service = WebServiceStandIn.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(service.getPort()));
+	}
+
+	@After
+	public void stopService() {
+		service.stop();
+	}
+
+	protected MimeRelApplication app() {
+		return (MimeRelApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Calls the service the way the app does and returns the reply text. */
+	protected String call(String method, String... params) {
+		SoapObject reply = new SoapAccess("http://www.contactbook.example/WebService/app.php", "urn:MimeRel", method,
+				Arrays.asList(params), null, "urn:MimeRel#" + method).execute();
+		return reply.getProperty("return").toString();
+	}
+
+	/** Adds a contact with the given mobile to the account's book through the service. */
+	protected void addContact(String accountId, String name, String mobile) {
+		SoapObject array = new SoapObject("", "Attr_Array");
+		array.addProperty("A1", mobile);
+		new SoapAccess("http://www.contactbook.example/WebService/app.php", "urn:MimeRel", "add_friend",
+				Arrays.asList("A0311", accountId, "6", name), array, "urn:MimeRel#add_friend").execute();
+	}
+
+	/** Registers an account through the service and logs the app in as it; returns its id. */
+	protected String signIn(String name, String email) {
+		String id = call("register", "A0311", name, email, "secret").split("\\|")[1];
+		app().setmMasterID(id);
+		return id;
+	}
+
+	/** Runs the main looper until the condition holds, while the SOAP threads answer. */
+	protected void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** The message of the message box on screen, or null. */
+	protected String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing()) {
+			return null;
+		}
+		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** Waits for a message box with that message and answers it with the given button. */
+	protected void answerDialog(String expected, int button) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!expected.equals(dialogMessage()) && System.currentTimeMillis() < end) {
+			waitFor("a message box", () -> true);
+		}
+		assertEquals(expected, dialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void expectDialog(String expected) {
+		answerDialog(expected, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	protected String string(int id) {
+		return app().getString(id);
+	}
+
+	protected void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Builds and shows the activity that the given one started last. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
