@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mimerel.logic.SoapAccess;
@@ -55,10 +56,12 @@ public abstract class AppTestBase {
 		return reply.getProperty("return").toString();
 	}
 
-	/** Adds a contact with the given mobile to the account's book through the service. */
-	protected void addContact(String accountId, String name, String mobile) {
+	/** Adds a contact to the account's book through the service, with values of 手机, 电子邮件, … in order. */
+	protected void addContact(String accountId, String name, String... values) {
 		SoapObject array = new SoapObject("", "Attr_Array");
-		array.addProperty("A1", mobile);
+		for (int i = 0; i < values.length; i++) {
+			array.addProperty("A" + (i + 1), values[i]);
+		}
 		new SoapAccess("http://www.contactbook.example/WebService/app.php", "urn:MimeRel", "add_friend",
 				Arrays.asList("A0311", accountId, "6", name), array, "urn:MimeRel#add_friend").execute();
 	}
@@ -85,6 +88,22 @@ public abstract class AppTestBase {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Waits until the screen's SOAP call has answered. */
+	protected void waitIdle(ActivityBase activity) {
+		waitFor("the service's answer", () -> !activity.progressDialog.isShowing());
+	}
+
+	/** The number of rows the list shows. */
+	protected int rows(Activity activity, int listId) {
+		return ((ListView) activity.findViewById(listId)).getAdapter().getCount();
+	}
+
+	/** A list row's view, as the list's adapter makes it. */
+	protected View row(Activity activity, int listId, int position) {
+		ListView list = (ListView) activity.findViewById(listId);
+		return list.getAdapter().getView(position, null, list);
 	}
 
 	/** The message of the message box on screen, or null. */
