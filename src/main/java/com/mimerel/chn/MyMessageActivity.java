@@ -77,7 +77,7 @@ public class MyMessageActivity extends ActivityBase {
 					}else {						
 						String []topInfo = Res[1].split(";");
 						if(topInfo != null) {
-							mTextViewReadNumber.setText(getString(R.string.mymessageactivity_2) + " " + (topInfo.length - 1) + getString(R.string.mymessageactivity_3));
+							mTextViewReadNumber.setText(getString(R.string.mymessageactivity_2) + " " + topInfo.length + getString(R.string.mymessageactivity_3));
 						}
 						mStrHostoryMessage = Res[1];
 					}
