@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,19 +52,31 @@ public abstract class AppTestBase {
 
 	/** Calls the service the way the app does and returns the reply text. */
 	protected String call(String method, String... params) {
+		return call(method, null, params);
+	}
+
+	protected String call(String method, SoapObject array, String... params) {
 		SoapObject reply = new SoapAccess("http://www.contactbook.example/WebService/app.php", "urn:MimeRel", method,
-				Arrays.asList(params), null, "urn:MimeRel#" + method).execute();
+				Arrays.asList(params), array, "urn:MimeRel#" + method).execute();
 		return reply.getProperty("return").toString();
+	}
+
+	/** An Attr_Array holding the given names and values, in turn. */
+	protected static SoapObject array(String... namesAndValues) {
+		SoapObject array = new SoapObject("", "Attr_Array");
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			array.addProperty(namesAndValues[i], namesAndValues[i + 1]);
+		}
+		return array;
 	}
 
 	/** Adds a contact to the account's book through the service, with values of 手机, 电子邮件, … in order. */
 	protected void addContact(String accountId, String name, String... values) {
-		SoapObject array = new SoapObject("", "Attr_Array");
+		SoapObject array = array();
 		for (int i = 0; i < values.length; i++) {
 			array.addProperty("A" + (i + 1), values[i]);
 		}
-		new SoapAccess("http://www.contactbook.example/WebService/app.php", "urn:MimeRel", "add_friend",
-				Arrays.asList("A0311", accountId, "6", name), array, "urn:MimeRel#add_friend").execute();
+		call("add_friend", array, "A0311", accountId, "6", name);
 	}
 
 	/** Registers an account through the service and logs the app in as it; returns its id. */
@@ -104,6 +117,18 @@ public abstract class AppTestBase {
 	protected View row(Activity activity, int listId, int position) {
 		ListView list = (ListView) activity.findViewById(listId);
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** Builds and shows the activity, and waits for its first SOAP call. */
+	protected <T extends Activity> T open(Class<T> type, Intent intent) {
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		waitIdle((ActivityBase) activity);
+		return activity;
+	}
+
+	/** The child row of a LinearLayout the screen fills. */
+	protected static LinearLayout child(Activity activity, int id, int index) {
+		return (LinearLayout) ((LinearLayout) activity.findViewById(id)).getChildAt(index);
 	}
 
 	/** The message of the message box on screen, or null. */

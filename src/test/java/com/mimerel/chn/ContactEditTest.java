@@ -29,18 +29,13 @@ public class ContactEditTest extends AppTestBase {
 		accountId = signIn("Ann", "ann@example.com");
 		addContact(accountId, "Bob", "13800000001");
 		bobId = call("list_friend", "A0311", accountId).substring(2).split("#")[0];
-		list = Robolectric.buildActivity(FindContacterActivity.class).setup().get();
-		waitIdle(list);
+		list = open(FindContacterActivity.class, new Intent());
 		row(list, R.id.findcontacter_listview_contact, 0).performClick();
 		ContacterMgrActivity card = next(list);
 		waitIdle(card);
 		click(card, R.id.contactermgrinfo_button_menu);
 		waitIdle(card);
 		return card;
-	}
-
-	private static LinearLayout child(Activity activity, int id, int index) {
-		return (LinearLayout) ((LinearLayout) activity.findViewById(id)).getChildAt(index);
 	}
 
 	@Test
@@ -106,8 +101,7 @@ public class ContactEditTest extends AppTestBase {
 	@Test
 	public void addContacterChecksTheFormAndSavesContacts() throws Exception {
 		accountId = signIn("Ann", "ann@example.com");
-		AddContacterActivity add = Robolectric.buildActivity(AddContacterActivity.class).setup().get();
-		waitIdle(add);
+		AddContacterActivity add = open(AddContacterActivity.class, new Intent());
 		assertEquals(20, ((LinearLayout) add.findViewById(R.id.addcontacter_linearlayout_info)).getChildCount());
 		assertEquals("手机", ((TextView) child(add, R.id.addcontacter_linearlayout_info, 0).getChildAt(0)).getText().toString());
 
@@ -157,8 +151,7 @@ public class ContactEditTest extends AppTestBase {
 		accountId = signIn("Ann", "ann@example.com");
 		addContact(accountId, "Bob", "13800000001");
 		addContact(accountId, "Dan", "");
-		GroupListActivity groups = Robolectric.buildActivity(GroupListActivity.class).setup().get();
-		waitIdle(groups);
+		GroupListActivity groups = open(GroupListActivity.class, new Intent());
 		assertEquals(6, rows(groups, R.id.grouplist_listview_group));
 		View other = row(groups, R.id.grouplist_listview_group, 5);
 		assertEquals("其他", ((TextView) other.findViewById(R.id.grouplistlistviewitem_textview_name)).getText().toString());

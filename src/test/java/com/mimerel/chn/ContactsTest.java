@@ -50,8 +50,7 @@ public class ContactsTest extends AppTestBase {
 	}
 
 	private FindContacterActivity contactList(int expectedRows) {
-		FindContacterActivity list = Robolectric.buildActivity(FindContacterActivity.class).setup().get();
-		waitIdle(list);
+		FindContacterActivity list = open(FindContacterActivity.class, new Intent());
 		assertEquals(expectedRows, rows(list, LIST));
 		return list;
 	}

@@ -10,14 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.Arrays;
-
 import org.junit.Test;
-import org.ksoap2.serialization.SoapObject;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-
-import com.mimerel.logic.SoapAccess;
 
 /** Jobs of searching friends, friend requests, messages and friends management. */
 public class FriendsTest extends AppTestBase {
@@ -53,20 +47,11 @@ public class FriendsTest extends AppTestBase {
 	}
 
 	private void setProfile(String accountId, String attrId, String value) {
-		SoapObject array = new SoapObject("", "Attr_Array");
-		array.addProperty("A" + attrId, value);
-		new SoapAccess("http://www.contactbook.example/WebService/app.php", "urn:MimeRel", "update_my_profile",
-				Arrays.asList("A0311", accountId), array, "urn:MimeRel#update_my_profile").execute();
+		call("update_my_profile", array("A" + attrId, value), "A0311", accountId);
 	}
 
 	private static String rowText(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private <T extends Activity> T open(Class<T> type, Intent intent) {
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		waitIdle((ActivityBase) activity);
-		return activity;
 	}
 
 	@Test
@@ -200,10 +185,7 @@ public class FriendsTest extends AppTestBase {
 		befriend(carl, bob);
 		setProfile(ann, "1", "13800000001");
 		setProfile(ann, "6", "ACME");
-		SoapObject hide = new SoapObject("", "Attr_Array");
-		hide.addProperty("A6", "Y");
-		new SoapAccess("http://www.contactbook.example/WebService/app.php", "urn:MimeRel", "basic_attr_block",
-				Arrays.asList("A0311", ann, "1"), hide, "urn:MimeRel#basic_attr_block").execute();
+		call("basic_attr_block", array("A6", "Y"), "A0311", ann, "1"); // hides 手机 from the default group
 
 		FriendsManageActivity manage = open(FriendsManageActivity.class, new Intent());
 		assertEquals(2, rows(manage, R.id.friendsmanage_listview_contacter));

@@ -20,24 +20,14 @@ import org.robolectric.Robolectric;
 /** Jobs of the main menu, group and attribute setup, the profile screens and contact us. */
 public class SettingsTest extends AppTestBase {
 
-	private static LinearLayout child(Activity activity, int id, int index) {
-		return (LinearLayout) ((LinearLayout) activity.findViewById(id)).getChildAt(index);
-	}
-
 	private static int children(Activity activity, int id) {
 		return ((LinearLayout) activity.findViewById(id)).getChildCount();
-	}
-
-	private <T extends Activity> T open(Class<T> type) {
-		T activity = Robolectric.buildActivity(type).setup().get();
-		waitIdle((ActivityBase) activity);
-		return activity;
 	}
 
 	@Test
 	public void mainMenuCountsMessagesAndOpensEachScreen() throws Exception {
 		String id = signIn("Ann", "ann@example.com");
-		FindContacterActivity list = open(FindContacterActivity.class);
+		FindContacterActivity list = open(FindContacterActivity.class, new Intent());
 		answerDialog(string(R.string.findcontacteractivity_4), AlertDialog.BUTTON_NEGATIVE);
 		click(list, R.id.findcontacter_button_menu);
 		MainMenuActivity menu = next(list);
@@ -74,7 +64,7 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void mainMenuTogglesAndSavesTheSyncOnLoginOption() {
 		signIn("Ann", "ann@example.com");
-		MainMenuActivity menu = open(MainMenuActivity.class);
+		MainMenuActivity menu = open(MainMenuActivity.class, new Intent());
 		CheckBox box = (CheckBox) menu.findViewById(R.id.mainmenu_checkbox_loginsynctocellphone);
 		assertFalse(box.isChecked());
 		click(menu, R.id.mainmenu_checkbox_loginsynctocellphone);
@@ -86,7 +76,7 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(box.isChecked());
 		assertTrue(saved());
 
-		MainMenuActivity again = open(MainMenuActivity.class);
+		MainMenuActivity again = open(MainMenuActivity.class, new Intent());
 		assertTrue(((CheckBox) again.findViewById(R.id.mainmenu_checkbox_loginsynctocellphone)).isChecked());
 		click(again, R.id.mainmenu_checkbox_loginsynctocellphone);
 		assertFalse(saved());
@@ -100,7 +90,7 @@ public class SettingsTest extends AppTestBase {
 	public void groupSetupAddsRenamesAndDeletesOwnGroups() {
 		String id = signIn("Ann", "ann@example.com");
 		call("add_group", "A0311", id, "球友");
-		GroupSetupActivity setup = open(GroupSetupActivity.class);
+		GroupSetupActivity setup = open(GroupSetupActivity.class, new Intent());
 		assertEquals(6, children(setup, R.id.groupsetup_linearlayout));
 		assertEquals("其他", ((TextView) child(setup, R.id.groupsetup_linearlayout, 5).findViewById(R.id.my_downitem_textview_name)).getText().toString());
 		assertEquals(1, children(setup, R.id.groupsetup_linearlayout_user_defined_group));
@@ -133,7 +123,7 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void attributeSetupAddsRenamesAndDeletesOwnAttributes() {
 		String id = signIn("Ann", "ann@example.com");
-		AttributeSetupActivity setup = open(AttributeSetupActivity.class);
+		AttributeSetupActivity setup = open(AttributeSetupActivity.class, new Intent());
 		assertEquals(20, children(setup, R.id.attributesetup_linearlayout));
 		assertEquals(0, children(setup, R.id.attributesetup_linearlayout_user_defined_attr));
 
@@ -163,7 +153,7 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void basicAttributeIsHiddenFromTheCheckedGroups() throws Exception {
 		signIn("Ann", "ann@example.com");
-		AttributeSetupActivity setup = open(AttributeSetupActivity.class);
+		AttributeSetupActivity setup = open(AttributeSetupActivity.class, new Intent());
 		child(setup, R.id.attributesetup_linearlayout, 0).performClick();
 		BasicAttributeSetupActivity hide = next(setup);
 		waitIdle(hide);
@@ -186,7 +176,7 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void profileShowsAndSavesTheAttributeValues() {
 		signIn("Ann", "ann@example.com");
-		MyBaseInfoActivity profile = open(MyBaseInfoActivity.class);
+		MyBaseInfoActivity profile = open(MyBaseInfoActivity.class, new Intent());
 		assertEquals("Ann", text(profile, R.id.mybaseinfo_textview_name));
 		assertEquals("ann@example.com", text(profile, R.id.mybaseinfo_textview_email));
 		assertEquals("secret", text(profile, R.id.mybaseinfo_textview_password));
@@ -197,7 +187,7 @@ public class SettingsTest extends AppTestBase {
 		click(profile, R.id.mybaseinfo_button_saveandmodify);
 		expectDialog("资料已保存");
 
-		MyBaseInfoActivity again = open(MyBaseInfoActivity.class);
+		MyBaseInfoActivity again = open(MyBaseInfoActivity.class, new Intent());
 		assertEquals("ACME", ((EditText) child(again, R.id.mybaseinfo_linearlayout_info, 5).getChildAt(1)).getText().toString());
 	}
 
@@ -205,7 +195,7 @@ public class SettingsTest extends AppTestBase {
 	public void modifyNameAndEmailChecksAndSaves() throws Exception {
 		signIn("Bob", "bob@example.com");
 		signIn("Ann", "ann@example.com");
-		MyBaseInfoActivity profile = open(MyBaseInfoActivity.class);
+		MyBaseInfoActivity profile = open(MyBaseInfoActivity.class, new Intent());
 		click(profile, R.id.mybaseinfo_textview_forwardmodifybaseinfo);
 		MyBaseInfoModifyActivity modify = next(profile);
 		assertEquals("Ann", text(modify, R.id.mybaseinfo_baseinfomodify_edittext_name));
@@ -262,7 +252,7 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void contactUsSendsTheMessage() {
 		signIn("Ann", "ann@example.com");
-		ContactusActivity contact = open(ContactusActivity.class);
+		ContactusActivity contact = open(ContactusActivity.class, new Intent());
 		click(contact, R.id.contactus_button_send);
 		expectDialog(string(R.string.activitybase_2));
 		type(contact, R.id.contactus_edittext_message, "好用");
