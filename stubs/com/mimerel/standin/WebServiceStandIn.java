@@ -9,7 +9,6 @@ package com.mimerel.standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -126,12 +125,9 @@ public class WebServiceStandIn {
 	}
 
 	private static Element readMethod(InputStream in) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		in.transferTo(bytes);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		Element envelope = factory.newDocumentBuilder()
-				.parse(new java.io.ByteArrayInputStream(bytes.toByteArray())).getDocumentElement();
+		Element envelope = factory.newDocumentBuilder().parse(in).getDocumentElement();
 		Element body = (Element) envelope.getElementsByTagNameNS("*", "Body").item(0);
 		for (Node n = body.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Element) {
@@ -213,8 +209,10 @@ public class WebServiceStandIn {
 		case "list_my_group":
 		case "view_group":
 			return ok(pairs(groups(account(p.get(0)))));
-		case "add_group":
-			return addNamed(groups(account(p.get(0))), account(p.get(0)).groups, p.get(1), "分组");
+		case "add_group": {
+			Account a = account(p.get(0));
+			return addNamed(groups(a), a.groups, p.get(1), "分组");
+		}
 		case "edit_group":
 			return renameNamed(account(p.get(0)).groups, p.get(1), p.get(2), "分组");
 		case "delete_group": {
@@ -234,8 +232,10 @@ public class WebServiceStandIn {
 		}
 		case "list_my_attr":
 			return ok(pairs(attrs(account(p.get(0)))));
-		case "add_attr":
-			return addNamed(attrs(account(p.get(0))), account(p.get(0)).attrs, p.get(1), "属性");
+		case "add_attr": {
+			Account a = account(p.get(0));
+			return addNamed(attrs(a), a.attrs, p.get(1), "属性");
+		}
 		case "edit_attr":
 			return renameNamed(account(p.get(0)).attrs, p.get(1), p.get(2), "属性");
 		case "delete_attr": {
@@ -369,10 +369,11 @@ public class WebServiceStandIn {
 		case "download_query": {
 			Account a = account(p.get(0));
 			Map<String, String> attrs = attrs(a);
+			Map<String, String> groups = groups(a);
 			List<String> records = new ArrayList<String>();
 			for (Contact c : a.contacts.values()) {
 				for (Map.Entry<String, String> v : c.values.entrySet()) {
-					records.add(fields(c.id, c.name, groups(a).get(c.groupId), attrs.get(v.getKey()), v.getValue()));
+					records.add(fields(c.id, c.name, groups.get(c.groupId), attrs.get(v.getKey()), v.getValue()));
 				}
 			}
 			return ok(records);
@@ -618,13 +619,14 @@ public class WebServiceStandIn {
 	}
 
 	private String listContacts(Account a, String groupId, String keyword) {
+		Map<String, String> groups = groups(a);
 		List<String> records = new ArrayList<String>();
 		for (Contact c : a.contacts.values()) {
 			if (groupId != null && !groupId.equals(c.groupId)) {
 				continue;
 			}
 			if (keyword != null) {
-				String text = (c.name + "#" + groups(a).get(c.groupId) + "#" + String.join("#", c.values.values())).toLowerCase();
+				String text = (c.name + "#" + groups.get(c.groupId) + "#" + String.join("#", c.values.values())).toLowerCase();
 				if (!text.contains(keyword)) {
 					continue;
 				}
