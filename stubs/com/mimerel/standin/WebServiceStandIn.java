@@ -155,7 +155,7 @@ public class WebServiceStandIn {
 			a.password = p.get(2);
 			accounts.put(a.id, a);
 			post(a.id, "1", "系统", "欢迎", "欢迎使用通讯录", null);
-			return "0|" + a.id;
+			return "0|注册成功，请登录";
 		}
 		case "check_password": {
 			Account a = findByEmail(p.get(0));

@@ -50,8 +50,8 @@ public class AccountTest extends AppTestBase {
 
 		type(register, R.id.register_edittext_repeatpassword, "secret");
 		click(register, R.id.register_button_register);
-		String id = call("check_password", "A0311", "ann@example.com", "secret").split("\\|")[1];
-		expectDialog(id);
+		expectDialog("注册成功，请登录");
+		assertTrue(call("check_password", "A0311", "ann@example.com", "secret").startsWith("0|"));
 		assertTrue(register.isFinishing());
 
 		RegisterActivity again = Robolectric.buildActivity(RegisterActivity.class).setup().get();

@@ -80,8 +80,14 @@ public abstract class AppTestBase {
 	}
 
 	/** Registers an account through the service and logs the app in as it; returns its id. */
+	/** Registers the account through the service and answers its id. */
+	protected String register(String name, String email) {
+		call("register", "A0311", name, email, "secret");
+		return call("check_password", "A0311", email, "secret").split("\\|")[1];
+	}
+
 	protected String signIn(String name, String email) {
-		String id = call("register", "A0311", name, email, "secret").split("\\|")[1];
+		String id = register(name, email);
 		app().setmMasterID(id);
 		return id;
 	}

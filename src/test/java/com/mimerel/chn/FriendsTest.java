@@ -16,10 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs of searching friends, friend requests, messages and friends management. */
 public class FriendsTest extends AppTestBase {
 
-	private String register(String name, String email) {
-		return call("register", "A0311", name, email, "secret").split("\\|")[1];
-	}
-
 	/** The id of the account's first unread message of that type. */
 	private String messageId(String accountId, String type) {
 		for (String record : call("list_my_message", "A0311", accountId).substring(2).split(";")) {
