@@ -102,14 +102,14 @@ public class MyMessageActivity extends ActivityBase {
     
     //转换结果并通知
 	private void parseResult(String str) {					
-		String []Res = str.split("\\|");			
+		String []Res = str.split("\\|", -1);			
 		if(Res.length >= 2){
 			if(! getParseStatus(Res[0])){
 				ShowMessageBox(getString(R.string.msg_title), Res[1]);
 				return;
 			}
 		    //转换数据			
-			String []topInfo = Res[1].split(";");
+			String []topInfo = Res[1].isEmpty() ? new String[0] : Res[1].split(";");
 			if(topInfo != null){
 				int iSysNumber = 0;
 				int iFriendsNumber = 0;

@@ -138,6 +138,8 @@ public class FriendsTest extends AppTestBase {
 		waitFor("the refreshed lists", () -> text(messages, R.id.mymessage_textview_mymessagereadnumber).equals(readOne));
 		waitIdle(messages);
 		assertEquals(0, rows(messages, R.id.mymessage_listview_systemmessage));
+		assertEquals(" ( 0 )", text(messages, R.id.mymessage_textview_systemmessagenumber));
+		assertEquals(" ( 0 )", text(messages, R.id.mymessage_textview_friendsmessagenumber));
 
 		String id = call("list_history_message", "A0311", ann).split("#")[1];
 		DisplaySystemMessageActivity again = open(DisplaySystemMessageActivity.class, new Intent().putExtra("Message_ID", id));
