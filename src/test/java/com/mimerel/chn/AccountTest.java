@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,8 +90,7 @@ public class AccountTest extends AppTestBase {
 		waitFor("the contact list", () -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(id, app().getmMasterID());
 		FindContacterActivity list = next(activity);
-		ListView listView = (ListView) list.findViewById(R.id.findcontacter_listview_contact);
-		waitFor("the contacts", () -> listView.getAdapter().getCount() == 2);
+		waitFor("the contacts", () -> rows(list, R.id.findcontacter_listview_contact) == 2);
 	}
 
 	@Test
