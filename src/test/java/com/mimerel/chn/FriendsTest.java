@@ -135,10 +135,9 @@ public class FriendsTest extends AppTestBase {
 		shadowOf(messages).receiveResult(new Intent(messages, DisplaySystemMessageActivity.class), Activity.RESULT_OK,
 				shadowOf(message).getResultIntent());
 		String readOne = string(R.string.mymessageactivity_2) + " 1" + string(R.string.mymessageactivity_3);
-		waitFor("the refreshed lists", () -> text(messages, R.id.mymessage_textview_mymessagereadnumber).equals(readOne));
-		waitIdle(messages);
+		waitFor("the refreshed lists", () -> text(messages, R.id.mymessage_textview_mymessagereadnumber).equals(readOne)
+				&& text(messages, R.id.mymessage_textview_systemmessagenumber).equals(" ( 0 )"));
 		assertEquals(0, rows(messages, R.id.mymessage_listview_systemmessage));
-		assertEquals(" ( 0 )", text(messages, R.id.mymessage_textview_systemmessagenumber));
 		assertEquals(" ( 0 )", text(messages, R.id.mymessage_textview_friendsmessagenumber));
 
 		String id = call("list_history_message", "A0311", ann).split("#")[1];
