@@ -59,7 +59,7 @@ public class AddContacterActivity extends ActivityBase {
 				mbFinish = true;
 				myAddFriend();
 			}
-			else if ( ( v == mTextViewGroup ) || (v == mTextViewForwardGroup) )
+			else if ( ( ( v == mTextViewGroup ) || (v == mTextViewForwardGroup) ) && ResInfo != null && ResInfo.length == 2 )
 			{
 				Intent myIntent = new Intent(v.getContext(), ChooseGroupActivity.class);
 				
@@ -261,8 +261,6 @@ public class AddContacterActivity extends ActivityBase {
 					{
 						if ( !getParseStatus(res[0]) )
 						{
-							clearControlContent();
-							
 							ShowMessageBox(getString(R.string.msg_title), res[1]);
 						}
 						else

@@ -334,7 +334,7 @@ public class ContacterMgr_Info extends IFormBase implements OnClickListener {
 					for (int i = 0; i < listFriendsInfo.length; i++) {
 						String[]	persionInfo;
 						
-						persionInfo = listFriendsInfo[i].split("#");
+						persionInfo = listFriendsInfo[i].split("#", -1);
 						
 						LayoutInflater	inflater;
 						inflater = LayoutInflater.from(mMgrActivity);

@@ -28,6 +28,7 @@ public class FriendsManageActivity extends ActivityBase
 	private Button mButtonSyncAll;
 	private Button mButtonMainMenu;
 	private Button mButtonReturn;
+	private int mSyncPending = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -176,6 +177,7 @@ public class FriendsManageActivity extends ActivityBase
 						paraList.add("A0311");
 						paraList.add(mApplication.getmMasterID());
 						paraList.add((String)map.get("Friend_ID"));
+						mSyncPending++;
 						syn_friend("http://www.app-service.example/WebService/app.php",
 								   "urn:MimeRel",
 					               "syn_friend",
@@ -185,7 +187,10 @@ public class FriendsManageActivity extends ActivityBase
 					}
 				}
 				
-				freshListFriendState();
+				if(mSyncPending == 0)
+				{
+					freshListFriendState();
+				}
 			}
 			else if(v == mButtonReturn)
 			{
@@ -213,6 +218,11 @@ public class FriendsManageActivity extends ActivityBase
 					String str = detail.toString();
 					
 					Log.d(tag, "syn_friend: " + str);
+				}
+				
+				if(--mSyncPending == 0)
+				{
+					freshListFriendState();
 				}
 			}
 		};

@@ -140,7 +140,7 @@ public class MimeRelApplication extends android.app.Application {
 	                    	String name = people.getString(nIndexName);
 	                    
 	                    	Log.i(tag, contactID);
-	                    	Log.i(tag, name);
+	                    	Log.i(tag, name + "");
 	                    	
 	                    	contracter.Name = name;
 	                    	
@@ -153,7 +153,7 @@ public class MimeRelApplication extends android.app.Application {
 	                    	while (phones.moveToNext()) {
 	    						String phoneNumber = phones.getString(nIndexPhone);
 	    						
-	    						Log.i(tag, phoneNumber);
+	    						Log.i(tag, phoneNumber + "");
 	    						
 	    						contracter.Phone = phoneNumber;
 	    					}
@@ -168,7 +168,7 @@ public class MimeRelApplication extends android.app.Application {
 	                    	while (emails.moveToNext()) {
 	    						String email = emails.getString(nIndexEmail);
 	    						
-	    						Log.i(tag, email);
+	    						Log.i(tag, email + "");
 	    						
 	    						contracter.Email = email;
 	    					}

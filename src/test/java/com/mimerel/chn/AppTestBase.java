@@ -16,7 +16,11 @@ import android.widget.TextView;
 
 import com.mimerel.logic.SoapAccess;
 import com.mimerel.standin.WebServiceStandIn;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected WebServiceStandIn service;
+	private HttpServer fixedReply;
 
 	@Before
 	public void startService() throws Exception {
@@ -44,6 +49,24 @@ public abstract class AppTestBase {
 	@After
 	public void stopService() {
 		service.stop();
+		if (fixedReply != null) {
+			fixedReply.stop(0);
+		}
+	}
+
+	/** Points the app at a server that answers every call with that return text, or with an empty response if null. */
+	protected void answerEveryCall(String reply) throws IOException {
+		fixedReply = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		fixedReply.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] body = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><ns:Response xmlns:ns=\"urn:MimeRel\">"
+					+ (reply == null ? "" : "<return>" + reply + "</return>") + "</ns:Response></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		fixedReply.start();
+		System.setProperty("http.proxyPort", String.valueOf(fixedReply.getAddress().getPort()));
 	}
 
 	protected MimeRelApplication app() {
@@ -79,13 +102,13 @@ public abstract class AppTestBase {
 		call("add_friend", array, "A0311", accountId, "6", name);
 	}
 
-	/** Registers an account through the service and logs the app in as it; returns its id. */
 	/** Registers the account through the service and answers its id. */
 	protected String register(String name, String email) {
 		call("register", "A0311", name, email, "secret");
 		return call("check_password", "A0311", email, "secret").split("\\|")[1];
 	}
 
+	/** Registers an account through the service and logs the app in as it; returns its id. */
 	protected String signIn(String name, String email) {
 		String id = register(name, email);
 		app().setmMasterID(id);

@@ -2,6 +2,7 @@ package com.mimerel.chn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +102,13 @@ public class ContactEditTest extends AppTestBase {
 	@Test
 	public void addContacterChecksTheFormAndSavesContacts() throws Exception {
 		accountId = signIn("Ann", "ann@example.com");
-		AddContacterActivity add = open(AddContacterActivity.class, new Intent());
+		AddContacterActivity add;
+		synchronized (service) { // holds the groups' answer back
+			add = Robolectric.buildActivity(AddContacterActivity.class).setup().get();
+			add.findViewById(R.id.addcontacter_textview_group).performClick();
+			assertNull(shadowOf(add).getNextStartedActivity());
+		}
+		waitIdle(add);
 		assertEquals(20, ((LinearLayout) add.findViewById(R.id.addcontacter_linearlayout_info)).getChildCount());
 		assertEquals("手机", ((TextView) child(add, R.id.addcontacter_linearlayout_info, 0).getChildAt(0)).getText().toString());
 
@@ -123,6 +130,13 @@ public class ContactEditTest extends AppTestBase {
 		click(add, R.id.addcontacter_button_add);
 		expectDialog(string(R.string.addcontacteractivity_3));
 		((EditText) child(add, R.id.addcontacter_linearlayout_info, 0).getChildAt(1)).setText("13800000001");
+		answerEveryCall("1|联系人已存在");
+		click(add, R.id.addcontacter_button_add);
+		expectDialog("联系人已存在");
+		assertEquals("Bob", text(add, R.id.addcontacter_edittext_name));
+		assertEquals("同事", text(add, R.id.addcontacter_textview_group));
+		assertEquals("13800000001", ((EditText) child(add, R.id.addcontacter_linearlayout_info, 0).getChildAt(1)).getText().toString());
+		System.setProperty("http.proxyPort", String.valueOf(service.getPort()));
 		click(add, R.id.addcontacter_button_add);
 		waitIdle(add);
 		assertEquals("", text(add, R.id.addcontacter_edittext_name));

@@ -210,7 +210,8 @@ public class FriendsTest extends AppTestBase {
 		call("block_friend", "A0311", ann, friendContact(ann, bob));
 		setProfile(ann, "6", "Initech");
 		setProfile(carl, "1", "13900000003");
-		click(manage, R.id.friendsmanage_button_syncall);
+		manage.findViewById(R.id.friendsmanage_button_syncall).performClick();
+		assertEquals(2, rows(manage, R.id.friendsmanage_listview_contacter)); // kept until the syncs answer
 		waitFor("both syncs", () -> call("display_friend", "A0311", bob, friendContact(bob, carl)).contains("13900000003")
 				&& call("display_friend", "A0311", bob, friendContact(bob, ann)).contains("Initech"));
 		assertFalse(manage.isFinishing());
