@@ -151,9 +151,12 @@ public class BasicAttributeSetupActivity extends ActivityBase {
             	if(super.handlerGeneralMessage(msg)) {
 					Object detail = ((SoapObject)msg.obj).getProperty("return"); 
 					String str = detail.toString();Log.d(tag, "basic_attr_block: " + str);
-					// Closes the screen on any accepted reply, without checking the returned
-					// status text.
-					finish();
+					String[] Res = str.split("\\|");
+					if (Res.length == 2 && !getParseStatus(Res[0])) {
+						ShowMessageBox(getString(R.string.msg_title), Res[1]);
+					} else {
+						finish();
+					}
 				}
             }
         };

@@ -126,6 +126,7 @@ public class CellphoneSyncActivity  extends ActivityBase {
 		        else
 		        {
 		         	Log.d(tag,"upload_from_phone_bythread error!");		        
+		         	ShowMessageBox(getString(R.string.msg_title), getString(R.string.soaphandlerbase_1));
 		        }  
 			}
 		};
@@ -139,7 +140,7 @@ public class CellphoneSyncActivity  extends ActivityBase {
 				{
 					List<ContacterInfo> list=mApplication.getmContacterValuesList();
 					// 准备该方法的参数值
-					for (int index = 0; index <= (list.size()/100); index++)//每循环一次发送一次数据包，每次发不超过100联系人信息 
+					for (int index = 0; index < (list.size()+99)/100; index++)//每循环一次发送一次数据包，每次发不超过100联系人信息 
 					{
 						List<String> paraList = new ArrayList<String>();
 						paraList.add(0, "A0311");

@@ -162,6 +162,7 @@ public class FindContacterActivity extends ActivityBase {
 		        	}
 		        }
 		    }   
+		    cur.close();
 		    adapter.notifyDataSetChanged(); //刷新列表
     	}
 	}
@@ -573,7 +574,7 @@ public class FindContacterActivity extends ActivityBase {
 							                                       -1)); //添加联系人列表
 			                       }
 		                	    }
-			                	else return ;
+			                	else break ;
 			                }
 	        				adapter.notifyDataSetChanged(); //刷新列表
 		                }

@@ -311,7 +311,7 @@ public class FriendsManageSimpleAdapter extends BaseAdapter
 		}
 		catch(Exception ex)
 		{
-			
+			result = "1|" + mActivity.getString(R.string.soaphandlerbase_1);
 		}
 		
 		return result;

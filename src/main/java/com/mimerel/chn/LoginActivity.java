@@ -157,7 +157,7 @@ public class LoginActivity extends ActivityBase{
 	    	mEditTextEmailAddress.requestFocus();
 		} else if(StringUtils.isEmailAddress(mEditTextEmailAddress.getText().toString()) == false) {
 		    ShowMessageBox(getString(R.string.msg_title), getString(R.string.loginactivity_5));
-		    mEditTextLoginPassword.requestFocus();
+		    mEditTextEmailAddress.requestFocus();
 		} else if(StringUtils.isBlank(mEditTextLoginPassword.getText().toString()) == true) {
 			ShowMessageBox(getString(R.string.msg_title), getString(R.string.loginactivity_4));
 		    mEditTextLoginPassword.requestFocus();

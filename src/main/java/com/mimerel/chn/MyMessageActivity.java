@@ -71,7 +71,7 @@ public class MyMessageActivity extends ActivityBase {
 					String str = detail.toString();
 					Log.d(tag, "list_history_message: " + str);
 					String Res[] = (str).split("\\|");
-					if(Res.length < 2) {
+					if(Res.length < 2 || !getParseStatus(Res[0])) {
 						mStrHostoryMessage = "";
 						mTextViewReadNumber.setText(getString(R.string.mymessageactivity_1));
 					}else {						
@@ -116,7 +116,7 @@ public class MyMessageActivity extends ActivityBase {
 				for(int i = 0; i < topInfo.length; i ++){	
 					String []subInfo = topInfo[i].split("#");	
 					if(subInfo.length < 4){
-						return;
+						break;
 					}
 					if(subInfo[0].equals("1")){//Sys Message
 						mListDataSysMsg.add(createMapNode(subInfo[1], subInfo[2], subInfo[3], subInfo[3]));					
