@@ -49,7 +49,9 @@ public class MimeRelDbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase sqliteDatabase, int oldVersion,
 			int newVersion) {
-		sqliteDatabase.execSQL("DROP TABLE IF EXISTS " + DATABASE_NAME);
+		sqliteDatabase.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_MASTER);
+		sqliteDatabase.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_DISPLAY);
+		sqliteDatabase.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_QUERY);
 		onCreate(sqliteDatabase);
 	}
 }

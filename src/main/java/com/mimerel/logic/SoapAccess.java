@@ -60,6 +60,7 @@ public class SoapAccess {
 			
 		}catch (Exception e) {
 			retobj = null;
+			Log.d(tag, e.getMessage() + "");
 		}
 		
 		return retobj;

@@ -74,6 +74,8 @@ public class SoapAccessThread extends Thread {
 
 				msg.arg1 = 1000;
 				msg.obj = result;
+			} else {
+				msg.arg1 = 1001;
 			}
 		} catch (Exception e) {
 			msg.arg1 = 1001;

@@ -17,7 +17,7 @@ public class StringUtils {
 	//字符串是否为指定号段的11位手机号码
 	public static boolean isTelphone(String strPhone)
 	{
-		String checkphone = "^(13[4,5,6,7,8,9]|15[0,8,9,1,7]|188|187)\\d{8}$";
+		String checkphone = "^(13[456789]|15[08917]|188|187)\\d{8}$";
 		Pattern regexphone = Pattern.compile(checkphone);
 		Matcher matcherphone = regexphone.matcher(strPhone);
 		boolean isMatchedPhone = matcherphone.matches();

@@ -105,13 +105,18 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void unreachableServiceGivesTheNetworkFailureMessage() {
+	public void unreachableServiceOrEmptyReplyGivesTheNetworkFailureMessage() throws Exception {
 		service.stop();
 		LoginActivity activity = login();
 		type(activity, R.id.login_edittext_emailaddress, "ann@example.com");
 		type(activity, R.id.login_edittext_loginpassword, "secret");
 		click(activity, R.id.login_button_login);
 		expectDialog(string(R.string.soaphandlerbase_1));
+
+		answerEveryCall(null);
+		click(activity, R.id.login_button_login);
+		expectDialog(string(R.string.soaphandlerbase_1));
+		assertFalse(activity.progressDialog.isShowing());
 	}
 
 	@Test
