@@ -14,14 +14,13 @@ public class ActivityMutiViewBase extends ActivityBase {
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		// forms expect 256 for landscape and 16 for portrait
 		if( this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE )   
         {
-			GetLastForm().onOrientedChanged(256);
+			GetLastForm().onOrientedChanged(IFormBase.ORIENT_LAND);
         }
         else if( this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)    
         {
-        	GetLastForm().onOrientedChanged(16);
+        	GetLastForm().onOrientedChanged(IFormBase.ORIENT_PORT);
         }  
 	}
 	

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.mimerel.logic.ContacterInfo;
+import com.mimerel.logic.MACRO;
 import com.mimerel.logic.QueryItem;
 import com.mimerel.logic.SoapAccess;
 import com.mimerel.logic.SoapAccessThread;
@@ -115,7 +116,7 @@ public class CellphoneSyncActivity  extends ActivityBase {
 				// 关闭进度条
 				hideProgressDialog();
 				// 消息对象中携带状态：0为成功，1为失败
-				if (Integer.valueOf(0).equals(msg.obj))
+				if (Integer.valueOf(MACRO.EXECUTE_SUCCESS).equals(msg.obj))
 				{
 					Log.d(tag, "upload_from_phone_bythread success");
 					ShowMessageBox(getString(R.string.msg_title),					
@@ -168,7 +169,7 @@ public class CellphoneSyncActivity  extends ActivityBase {
 						SoapObject detail = access.execute();
 						if (detail == null)
 						{
-							handler.sendMessage(handler.obtainMessage(0, Integer.valueOf(1)));
+							handler.sendMessage(handler.obtainMessage(0, Integer.valueOf(MACRO.EXECUTE_FAIL)));
 							return;
 						}
 						Object obj = detail.getProperty("return");
@@ -176,11 +177,11 @@ public class CellphoneSyncActivity  extends ActivityBase {
 						String[] s = str.split("\\|");
 						if (s.length != 2)// 返回数据出错
 						{
-							handler.sendMessage(handler.obtainMessage(0, Integer.valueOf(1)));
+							handler.sendMessage(handler.obtainMessage(0, Integer.valueOf(MACRO.EXECUTE_FAIL)));
 							return;
 						}
 						if (getParseStatus(s[0]) == false) {
-							handler.sendMessage(handler.obtainMessage(0, Integer.valueOf(1)));
+							handler.sendMessage(handler.obtainMessage(0, Integer.valueOf(MACRO.EXECUTE_FAIL)));
 							return;// 传输数据失败
 						}
 						try {
@@ -193,10 +194,10 @@ public class CellphoneSyncActivity  extends ActivityBase {
 				catch (Exception e) 
 				{
 					e.printStackTrace();
-					handler.sendMessage(handler.obtainMessage(0, Integer.valueOf(1)));
+					handler.sendMessage(handler.obtainMessage(0, Integer.valueOf(MACRO.EXECUTE_FAIL)));
 					return;
 				}
-				handler.sendMessage(handler.obtainMessage(0, Integer.valueOf(0)));
+				handler.sendMessage(handler.obtainMessage(0, Integer.valueOf(MACRO.EXECUTE_SUCCESS)));
 			}
 		};
 		thread.start();	

@@ -10,6 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mimerel.logic.MACRO;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -101,7 +103,7 @@ public class FriendsManageSimpleAdapter extends BaseAdapter
 			{
 				mActivity.hideProgressDialogEx();
 				
-				if(msg.what == 0)
+				if(msg.what == MACRO.EXECUTE_SUCCESS)
 				{
 					String[] ResInfo = ((String)msg.obj).split("\\|");
 					if(ResInfo.length == 2)
@@ -132,12 +134,12 @@ public class FriendsManageSimpleAdapter extends BaseAdapter
 					
 					String str = SoapAccess("http://www.app-service.example/WebService/app.php", "urn:MimeRel", "syn_friend", paraList, "urn:MimeRel#syn_friend");
 					
-					handler.sendMessage(handler.obtainMessage(0, str));
+					handler.sendMessage(handler.obtainMessage(MACRO.EXECUTE_SUCCESS, str));
 				}
 				catch(Exception ex)
 				{
 					ex.printStackTrace();
-					handler.sendMessage(handler.obtainMessage(1, ""));
+					handler.sendMessage(handler.obtainMessage(MACRO.EXECUTE_FAIL, ""));
 				}
 			}
 		}.start();
@@ -153,7 +155,7 @@ public class FriendsManageSimpleAdapter extends BaseAdapter
 			{
 				mActivity.hideProgressDialog();
 				
-				if(msg.what == 0)
+				if(msg.what == MACRO.EXECUTE_SUCCESS)
 				{
 					String[] ResInfo = ((String)msg.obj).split("\\|");
 					if(ResInfo.length == 2)
@@ -200,12 +202,12 @@ public class FriendsManageSimpleAdapter extends BaseAdapter
 					
 					String str = SoapAccess("http://www.app-service.example/WebService/app.php", "urn:MimeRel", "block_friend", paraList, "urn:MimeRel#block_friend");
 					
-					handler.sendMessage(handler.obtainMessage(0, str));
+					handler.sendMessage(handler.obtainMessage(MACRO.EXECUTE_SUCCESS, str));
 				}
 				catch(Exception ex)
 				{
 					ex.printStackTrace();
-					handler.sendMessage(handler.obtainMessage(1, ""));
+					handler.sendMessage(handler.obtainMessage(MACRO.EXECUTE_FAIL, ""));
 				}
 			}
 		}.start();

@@ -1,5 +1,6 @@
 package com.mimerel.chn;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -121,7 +122,7 @@ public class MainMenuActivity extends ActivityBase
 		
 
 		// Restore the saved "sync to cellphone on login" option.
-		mShare = getSharedPreferences("perference_mainmenu", 0);
+		mShare = getSharedPreferences("perference_mainmenu", Context.MODE_PRIVATE);
 		boolean loginsync = mShare.getBoolean("LOGIN_SYNC_TO_CELLPHONE", false);
 		mCheckBoxLoginSyncToCellphone.setChecked(loginsync);
 		

@@ -13,6 +13,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.util.Log;
 
 import com.mimerel.logic.ContacterInfo;
+import com.mimerel.logic.MACRO;
 import com.mimerel.logic.MimeRelDbAdapter;
 import com.mimerel.logic.NetworkManager;
 
@@ -180,12 +181,12 @@ public class MimeRelApplication extends android.app.Application {
 	                    
 	                    getSimContracts();
 	                    
-	                    android.os.Message m = handler.obtainMessage(0,                                                                                                                                      
+	                    android.os.Message m = handler.obtainMessage(MACRO.EXECUTE_SUCCESS,                                                                                                                                      
 	                            null);       
 	                    handler.sendMessage(m);       
 	                } catch (Exception e) {       
 	                    e.printStackTrace();       
-	                    handler.sendMessage(handler.obtainMessage(1,                                                                                                                                      
+	                    handler.sendMessage(handler.obtainMessage(MACRO.EXECUTE_FAIL,                                                                                                                                      
 	                            null));       
 	                }       
 	            }       

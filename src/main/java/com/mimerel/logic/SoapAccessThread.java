@@ -72,13 +72,13 @@ public class SoapAccessThread extends Thread {
 			if (envelope.getResponse() != null) {
 				result = (SoapObject) envelope.bodyIn;
 
-				msg.arg1 = 1000;
+				msg.arg1 = SoapHandlerBase.EXECUTE_SUCCESS;
 				msg.obj = result;
 			} else {
-				msg.arg1 = 1001;
+				msg.arg1 = SoapHandlerBase.EXECUTE_FAIL;
 			}
 		} catch (Exception e) {
-			msg.arg1 = 1001;
+			msg.arg1 = SoapHandlerBase.EXECUTE_FAIL;
 			Log.d(tag, e.getMessage() + "");
 		}
 
