@@ -190,7 +190,7 @@ public class BasicAttributeSetupActivity extends ActivityBase {
 					cbCheck = (CheckBox)childlayout.getChildAt(0);
 					
 					arry.addProperty(
-							"A" + ((String)cbCheck.getTag()), 
+							"A" + cbCheck.getTag(), 
 							(cbCheck.isChecked() ? "Y" : "N"));
 				}
 				

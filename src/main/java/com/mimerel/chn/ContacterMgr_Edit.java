@@ -119,7 +119,7 @@ public class ContacterMgr_Edit extends IFormBase implements View.OnClickListener
 					EditText etValue = (EditText) subItemLayout.getChildAt(1);
 					Log.d(tag, tvName.getText().toString());
 					Log.d(tag, etValue.getText().toString());
-					arry.addProperty("A" + (String) tvName.getTag(), etValue
+					arry.addProperty("A" + tvName.getTag(), etValue
 							.getText().toString());
 				}
 
@@ -354,8 +354,8 @@ public class ContacterMgr_Edit extends IFormBase implements View.OnClickListener
 									Bundle bundle = new Bundle();
 									bundle.putString("contacter_id", ((ContacterMgrActivity) mMgrActivity).getmFriendsID());
 									intent.putExtras(bundle);
-									((ActivityBase) mMgrActivity).setResult(Activity.RESULT_OK, intent);
-									((ActivityBase) mMgrActivity).finish();
+									mMgrActivity.setResult(Activity.RESULT_OK, intent);
+									mMgrActivity.finish();
 								}
 							}
 						}

@@ -79,7 +79,7 @@ public class ContacterMgr_Info extends IFormBase implements OnClickListener {
 				email.putExtra(android.content.Intent.EXTRA_TEXT, body); 
 				mMgrActivity.startActivity(Intent.createChooser(email, mMgrActivity.getString(R.string.contactermgr_info_4))); 
 			} else if (v == mButtonReturn) {
-				((ContacterMgrActivity)mMgrActivity).finish();
+				mMgrActivity.finish();
 			}
 		}
 	};

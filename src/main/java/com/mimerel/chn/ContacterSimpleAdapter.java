@@ -96,7 +96,7 @@ public class ContacterSimpleAdapter extends BaseAdapter {
 			Log.d(tag, (String)map.get("item_name"));
 			Log.d(tag, (String)map.get("item_phone"));
 			
-			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"+ (String)map.get("item_phone")));
+			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"+ map.get("item_phone")));
 			mContact.startActivity(intent);
 		}
 	}
@@ -142,7 +142,7 @@ public class ContacterSimpleAdapter extends BaseAdapter {
 			Log.d(tag, (String)map.get("item_name"));
 			Log.d(tag, (String)map.get("item_phone"));
 
-			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ (String)map.get("item_phone")));
+			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ map.get("item_phone")));
 			mContact.startActivity(intent);
 		}
 	}

@@ -167,12 +167,6 @@ public class FriendsManageActivity extends ActivityBase
 					Map<String, Object> map = mListData.get(i);
 					if (null != map)
 					{
-						String Friend_Master_ID = (String)map.get("Friend_Master_ID");
-						String Friend_ID = (String)map.get("Friend_ID");
-						String Friend_Name = (String)map.get("Friend_Name");
-						String State_date = (String)map.get("State_date");
-						String State = (String)map.get("State");
-						
 						List<String> paraList = new ArrayList<String>();
 						paraList.add("A0311");
 						paraList.add(mApplication.getmMasterID());

@@ -307,7 +307,7 @@ public class FriendsManageSimpleAdapter extends BaseAdapter
 			if(envelope.getResponse() != null)
 			{
 				// 获取返回的数据
-				Object detail = (Object)((SoapObject)envelope.bodyIn).getProperty("return");
+				Object detail = ((SoapObject)envelope.bodyIn).getProperty("return");
 				result = detail.toString();
 			}
 		}

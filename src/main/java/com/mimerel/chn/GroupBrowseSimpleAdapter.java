@@ -109,7 +109,7 @@ public class GroupBrowseSimpleAdapter extends BaseAdapter
 		{
 			//Phone
 			Map<String, Object> map = mList.get(position);
-			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + (String) map.get("item_phone")));
+			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + map.get("item_phone")));
 			mGroupBrowse.startActivity(intent);
 		}
 	}
@@ -127,7 +127,7 @@ public class GroupBrowseSimpleAdapter extends BaseAdapter
 		{
 			//Message
 			Map<String, Object> map = mList.get(position);
-			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (String) map.get("item_phone")));
+			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + map.get("item_phone")));
 			mGroupBrowse.startActivity(intent);
 		}
 	}

@@ -108,7 +108,7 @@ public class GroupSetupActivity extends ActivityBase {
 								// Entry 0 uses the top item layout, entry 5 the bottom one, and
 								// entries 1–4 the middle one. With fewer than six entries, no
 								// bottom item is drawn.
-								view = (View) layoutInflater.inflate(
+								view = layoutInflater.inflate(
 										R.layout.my_upitem, null);
 								name = (TextView) view
 										.findViewById(R.id.my_upitem_textview_name);
@@ -117,7 +117,7 @@ public class GroupSetupActivity extends ActivityBase {
 								forwardimage = (TextView) view
 										.findViewById(R.id.my_upitem_textview_forwardimage);
 							} else if (i == 5) {
-								view = (View) layoutInflater.inflate(
+								view = layoutInflater.inflate(
 										R.layout.my_downitem, null);
 								name = (TextView) view
 										.findViewById(R.id.my_downitem_textview_name);
@@ -126,7 +126,7 @@ public class GroupSetupActivity extends ActivityBase {
 								forwardimage = (TextView) view
 										.findViewById(R.id.my_downitem_textview_forwardimage);
 							} else {
-								view = (View) layoutInflater.inflate(
+								view = layoutInflater.inflate(
 										R.layout.my_middleitem, null);
 								name = (TextView) view
 										.findViewById(R.id.my_middleitem_textview_name);
@@ -154,7 +154,7 @@ public class GroupSetupActivity extends ActivityBase {
 							mLinearLayout.addView(view);
 						} else { // my user defined groups
 							// 获取view
-							View view = (View) layoutInflater.inflate(
+							View view = layoutInflater.inflate(
 									R.layout.groupsetupitem, null);
 							EditText name = (EditText) view
 									.findViewById(R.id.groupsetupitem_edittext_name);
@@ -259,7 +259,7 @@ public class GroupSetupActivity extends ActivityBase {
 											.from(GroupSetupActivity.this);
 
 									// 获取view
-									View view = (View) layoutInflater.inflate(
+									View view = layoutInflater.inflate(
 											R.layout.groupsetupitem, null);
 									EditText name = (EditText) view
 											.findViewById(R.id.groupsetupitem_edittext_name);

@@ -127,8 +127,7 @@ public class MainMenuActivity extends ActivityBase
 		mCheckBoxLoginSyncToCellphone.setChecked(loginsync);
 		
 		// Update message queue.
-		@SuppressWarnings("rawtypes")
-		List paraList = new ArrayList();
+		List<String> paraList = new ArrayList<String>();
 		paraList.add("A0311");
 		paraList.add(mApplication.getmMasterID());
 		list_my_message("http://www.app-service.example/WebService/app.php",
@@ -214,8 +213,7 @@ public class MainMenuActivity extends ActivityBase
 		if(data != null)
 		{
 			// Update message queue.
-			@SuppressWarnings("rawtypes")
-			List paraList = new ArrayList();
+			List<String> paraList = new ArrayList<String>();
 			paraList.add("A0311");
 			paraList.add(mApplication.getmMasterID());
 			list_my_message("http://www.app-service.example/WebService/app.php",

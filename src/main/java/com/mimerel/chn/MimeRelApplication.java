@@ -20,7 +20,7 @@ import com.mimerel.logic.NetworkManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MimeRelApplication extends android.app.Application {
+public class MimeRelApplication extends Application {
 	
 	private static final String tag = "MimeRelApplication";
 	
@@ -114,8 +114,7 @@ public class MimeRelApplication extends android.app.Application {
 
 	        Handler handler = new Handler() {       
 
-	            public void handleMessage(Message msg) {             	
-	            	int what = msg.what;   
+	            public void handleMessage(Message msg) {
 	            }       
 	        };       
 	  

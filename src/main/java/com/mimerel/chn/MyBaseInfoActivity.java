@@ -82,8 +82,7 @@ public class MyBaseInfoActivity extends ActivityBase
 
 			if (v == mButtonModifyAndSave)
 			{
-				@SuppressWarnings("rawtypes")
-				List paraList = new ArrayList();
+				List<String> paraList = new ArrayList<String>();
 				SoapObject array = null;
 				paraList.add("A0311");
 				paraList.add(mApplication.getmMasterID());
@@ -96,7 +95,7 @@ public class MyBaseInfoActivity extends ActivityBase
 					EditText etValue = (EditText)subItemLayout.getChildAt(1); 
 					Log.d(tag, tvName.getText().toString()); 
 					Log.d(tag, etValue.getText().toString()); 
-					array.addProperty("A" + (String)etValue.getTag(),
+					array.addProperty("A" + etValue.getTag(),
 							etValue.getText().toString());
 				}
 
@@ -124,8 +123,7 @@ public class MyBaseInfoActivity extends ActivityBase
 		{
 			mLinearLayout.removeAllViews();
 		}
-		@SuppressWarnings("rawtypes")
-		List paraList = new ArrayList();
+		List<String> paraList = new ArrayList<String>();
 		paraList.add("A0311");
 		paraList.add(mApplication.getmMasterID());
 		list_my_profile("http://www.app-service.example/WebService/app.php",

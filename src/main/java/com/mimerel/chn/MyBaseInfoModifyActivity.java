@@ -34,7 +34,6 @@ public class MyBaseInfoModifyActivity extends ActivityBase {
 		super.onCreate(savedInstanceState);
 		createLayoutView();
 									
-		getIntent().getStringExtra("password");
 		mEditTextName.setText(getIntent().getStringExtra("name"));		
 		mEditTextEmail.setText(getIntent().getStringExtra("email"));
 		mTextViewPasword.setText(getIntent().getStringExtra("password"));

@@ -67,13 +67,9 @@ public class SoapAccessThread extends Thread {
 
 			ht.call(this.soapAction, envelope);
 
-			SoapObject result = null;
-
 			if (envelope.getResponse() != null) {
-				result = (SoapObject) envelope.bodyIn;
-
 				msg.arg1 = SoapHandlerBase.EXECUTE_SUCCESS;
-				msg.obj = result;
+				msg.obj = envelope.bodyIn;
 			} else {
 				msg.arg1 = SoapHandlerBase.EXECUTE_FAIL;
 			}
