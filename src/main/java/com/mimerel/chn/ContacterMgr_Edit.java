@@ -35,7 +35,7 @@ public class ContacterMgr_Edit extends IFormBase implements View.OnClickListener
 	private TextView mTextViewName = null;
 	private TextView mTextViewGroup = null;
 	private TextView mTextViewEditBaseInfo;
-	private TextView mTextViewEidtBaseInfoEx;
+	private TextView mTextViewEditBaseInfoEx;
 	private Button mButtonDelete = null;
 	private Button mButtonFinish = null;
 	private Button mButtonReturn = null;
@@ -45,7 +45,7 @@ public class ContacterMgr_Edit extends IFormBase implements View.OnClickListener
 	private View.OnClickListener mViewListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (v == mTextViewEditBaseInfo || v == mTextViewEidtBaseInfoEx
+			if (v == mTextViewEditBaseInfo || v == mTextViewEditBaseInfoEx
 					|| v == mTextViewGroup) {
 				ContacterMgr_EditBaseInfo form = new ContacterMgr_EditBaseInfo(
 						(ContacterMgrActivity) mMgrActivity);
@@ -179,7 +179,7 @@ public class ContacterMgr_Edit extends IFormBase implements View.OnClickListener
 	public void createLayoutView() {
 		mView = LayoutInflater.from(mMgrActivity).inflate(R.layout.contactermgredit, null);
         mTextViewEditBaseInfo = (TextView) mView.findViewById(R.id.contactermgredit_textview_forwardgroup);
-        mTextViewEidtBaseInfoEx = (TextView) mView.findViewById(R.id.contactermgredit_textview_forwardname);
+        mTextViewEditBaseInfoEx = (TextView) mView.findViewById(R.id.contactermgredit_textview_forwardname);
 		mTextViewName = (TextView) mView.findViewById(R.id.contactermgredit_textview_name);
 		mTextViewGroup = (TextView) mView.findViewById(R.id.contactermgredit_textview_group);
 		mLinearLayout = (LinearLayout) mView.findViewById(R.id.contactermgredit_linearlayout_info);
@@ -188,7 +188,7 @@ public class ContacterMgr_Edit extends IFormBase implements View.OnClickListener
 		mButtonReturn = (Button) mView.findViewById(R.id.contactermgredit_button_return);
 
         mTextViewEditBaseInfo.setOnClickListener(mViewListener);
-        mTextViewEidtBaseInfoEx.setOnClickListener(mViewListener);
+        mTextViewEditBaseInfoEx.setOnClickListener(mViewListener);
         mTextViewGroup.setOnClickListener(mViewListener);
 		mButtonFinish.setOnClickListener(mViewListener);
 		mButtonReturn.setOnClickListener(mViewListener);
@@ -276,25 +276,25 @@ public class ContacterMgr_Edit extends IFormBase implements View.OnClickListener
 
 						// Name and group entries fill the header fields instead of the list
 						boolean bAdd = true;
-						String[] persionInfo = listFriendsInfo[i].split("#");
-						if (persionInfo.length == 3) {
+						String[] personInfo = listFriendsInfo[i].split("#");
+						if (personInfo.length == 3) {
 							tvName.setText(StringUtils
-									.getStringValue(persionInfo[1]));
+									.getStringValue(personInfo[1]));
 							etValue.setText(StringUtils
-									.getStringValue(persionInfo[2]));
-							if (StringUtils.getStringValue(persionInfo[1]).equals(mMgrActivity.getString(R.string.contactermgr_edit_1))) {
-								mTextViewName.setText(persionInfo[2]);
+									.getStringValue(personInfo[2]));
+							if (StringUtils.getStringValue(personInfo[1]).equals(mMgrActivity.getString(R.string.contactermgr_edit_1))) {
+								mTextViewName.setText(personInfo[2]);
 								bAdd = false;
-							} else if (StringUtils.getStringValue(persionInfo[1]).equals(mMgrActivity.getString(R.string.contactermgr_edit_2))) {
-								mTextViewGroup.setText(persionInfo[2]);
+							} else if (StringUtils.getStringValue(personInfo[1]).equals(mMgrActivity.getString(R.string.contactermgr_edit_2))) {
+								mTextViewGroup.setText(personInfo[2]);
 								bAdd = false;
 							}
-						} else if (persionInfo.length == 2) {
+						} else if (personInfo.length == 2) {
 							tvName.setText(StringUtils
-									.getStringValue(persionInfo[1]));
+									.getStringValue(personInfo[1]));
 							etValue.setText("");
 						}
-						tvName.setTag(persionInfo[0]);
+						tvName.setTag(personInfo[0]);
 						if (bAdd) {
 							mLinearLayout.addView(itemView);
 						}

@@ -332,14 +332,14 @@ public class ContacterMgr_Info extends IFormBase implements OnClickListener {
 				String[]	listFriendsInfo = Res[1].split(";");
 				if (listFriendsInfo != null) {
 					for (int i = 0; i < listFriendsInfo.length; i++) {
-						String[]	persionInfo;
+						String[]	personInfo;
 						
-						persionInfo = listFriendsInfo[i].split("#", -1);
+						personInfo = listFriendsInfo[i].split("#", -1);
 						
 						LayoutInflater	inflater;
 						inflater = LayoutInflater.from(mMgrActivity);
 						
-						if ((i != 0) && !persionInfo[0].equals(mMgrActivity.getString(R.string.contactermgr_info_5))) {
+						if ((i != 0) && !personInfo[0].equals(mMgrActivity.getString(R.string.contactermgr_info_5))) {
 							View			itemLayout;
 							TextView		txt_name;
 							TextView		txt_value;
@@ -362,20 +362,20 @@ public class ContacterMgr_Info extends IFormBase implements OnClickListener {
 						        txt_forward_image = (TextView)itemLayout.findViewById(R.id.my_middleitem_textview_forwardimage);
 							}
 					        
-							txt_name.setText(StringUtils.getStringValue(persionInfo[0]));
-					        txt_value.setText(StringUtils.getStringValue(persionInfo[1]));
+							txt_name.setText(StringUtils.getStringValue(personInfo[0]));
+					        txt_value.setText(StringUtils.getStringValue(personInfo[1]));
 					        txt_forward_image.setVisibility(View.GONE);
 					        
-					        if (StringUtils.getStringValue(persionInfo[0]).equals(mMgrActivity.getString(R.string.contactermgr_info_6))) {
-								mTelphoneNumber = persionInfo[1];
+					        if (StringUtils.getStringValue(personInfo[0]).equals(mMgrActivity.getString(R.string.contactermgr_info_6))) {
+								mTelphoneNumber = personInfo[1];
 								mButtonTelphone.setEnabled(true);
 								mButtonMessage.setEnabled(true);
 								mButtonTelphone.setBackgroundResource(R.drawable.btn_phone);
 								mButtonTelphone.setText(null);
 								mButtonMessage.setBackgroundResource(R.drawable.btn_sms);
 								mButtonMessage.setText(null);
-							} else if (StringUtils.getStringValue(persionInfo[0]).equals(mMgrActivity.getString(R.string.contactermgr_info_7))) {
-								mEmailAddress = persionInfo[1];
+							} else if (StringUtils.getStringValue(personInfo[0]).equals(mMgrActivity.getString(R.string.contactermgr_info_7))) {
+								mEmailAddress = personInfo[1];
 								mButtonEmail.setEnabled(true);
 								mButtonEmail.setBackgroundResource(R.drawable.btn_email);
 								mButtonEmail.setText(null);
@@ -384,7 +384,7 @@ public class ContacterMgr_Info extends IFormBase implements OnClickListener {
 					        mLinearLayout.addView(itemLayout);
 					        mLinearLayout.invalidate();
 						} else {
-							mTextViewName.setText(persionInfo[1]);
+							mTextViewName.setText(personInfo[1]);
 						}
 					}
 				}

@@ -20,7 +20,7 @@ import java.util.List;
 import org.ksoap2.serialization.SoapObject;
 
 public class ContactusActivity extends ActivityBase {
-	private static String tag = "ContacsusActivity";
+	private static String tag = "ContactusActivity";
 
 	private EditText		mEditTextMessage;
 	private Button			mButtonReturn;

@@ -555,22 +555,22 @@ public class FindContacterActivity extends ActivityBase {
 		                {
 	        				for(int i=0;i<listFriends.length;i++)
 			                {
-			                	String persionInfo[] = listFriends[i].split("#"); 
+			                	String personInfo[] = listFriends[i].split("#"); 
 			                	Log.d(tag, listFriends[i]);
-			                	if (!(persionInfo==null || 
-				    		    	 (persionInfo!=null && persionInfo.length<2))) {
+			                	if (!(personInfo==null || 
+				    		    	 (personInfo!=null && personInfo.length<2))) {
 				    		   
 			                	   //显示联系人名称
-			                	   if (persionInfo.length==2) {
-			                	       mListData.add(createMapNode(persionInfo[0],
-							                                       persionInfo[1],
+			                	   if (personInfo.length==2) {
+			                	       mListData.add(createMapNode(personInfo[0],
+							                                       personInfo[1],
 							                                       "",
 							                                       -1)); //添加联系人列表
 			                       } 
-			                       else if (persionInfo.length==3) {
-			                	       mListData.add(createMapNode(persionInfo[0],
-							                                       persionInfo[1],
-							                                       persionInfo[2],
+			                       else if (personInfo.length==3) {
+			                	       mListData.add(createMapNode(personInfo[0],
+							                                       personInfo[1],
+							                                       personInfo[2],
 							                                       -1)); //添加联系人列表
 			                       }
 		                	    }

@@ -73,7 +73,7 @@ public class FriendsManageSimpleAdapter extends BaseAdapter
 		convertView = mInflater.inflate(mLayoutID, null);
 		TextView tvName = (TextView) convertView.findViewById(mItemID1);
 		TextView tvSyncTime = (TextView) convertView.findViewById(mItemID2);
-		ImageView imageSysnc = (ImageView) convertView.findViewById(R.id.friendsmanagelistitem_imageview_sysnc);
+		ImageView imageSync = (ImageView) convertView.findViewById(R.id.friendsmanagelistitem_imageview_sysnc);
 		ImageView imageBlockAndUnblock = (ImageView) convertView.findViewById(R.id.friendsmanagelistitem_imageview_block_and_unblock);
 		
         tvName.setText((String)mList.get(position).get("Friend_Name"));
@@ -88,12 +88,12 @@ public class FriendsManageSimpleAdapter extends BaseAdapter
 		}
 		
 		mMapLockState.put(""+position, (String)mList.get(position).get("State"));
-		addListener(convertView, position, imageSysnc, imageBlockAndUnblock);
+		addListener(convertView, position, imageSync, imageBlockAndUnblock);
 		
 		return convertView;
 	}
 	
-	public void SysncViaThread(final int position, final View v)
+	public void SyncViaThread(final int position, final View v)
 	{
 		mActivity.showProgressDialogEx(mActivity.getString(R.string.friendsmanagesimpleadapter_1));
 		
@@ -213,19 +213,19 @@ public class FriendsManageSimpleAdapter extends BaseAdapter
 		}.start();
 	}
 	
-	public void addListener(View v, int position, ImageView sysnc, ImageView blockAndUnblock)
+	public void addListener(View v, int position, ImageView sync, ImageView blockAndUnblock)
 	{
-		sysnc.setOnClickListener(new SysncOnClickListener(v, position));
+		sync.setOnClickListener(new SyncOnClickListener(v, position));
 		blockAndUnblock.setOnClickListener(new BlockAndUnblockOnClickListener(v, position));
 		v.setOnClickListener(new ViewOnClickListener (v, position));
 	}
 	
-	public class SysncOnClickListener implements View.OnClickListener 
+	public class SyncOnClickListener implements View.OnClickListener 
 	{
 		private View convertView;
 		private int position;
 		
-		public SysncOnClickListener(View v, int position)
+		public SyncOnClickListener(View v, int position)
 		{
 			convertView = v;
 			this.position = position;
@@ -233,7 +233,7 @@ public class FriendsManageSimpleAdapter extends BaseAdapter
 		
 		public void onClick(View v)
 		{
-			SysncViaThread(position, v);
+			SyncViaThread(position, v);
 		}
 	}
 	

@@ -20,16 +20,16 @@ public class GroupListSimpleAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private int mLayoutID;
 	private Context mContext;
-	private GroupListActivity mContact;
+	private GroupListActivity mGroupList;
 
-	public GroupListSimpleAdapter(Context context, GroupListActivity contact,
+	public GroupListSimpleAdapter(Context context, GroupListActivity groupList,
 			List<Map<String, Object>> list, int layoutID) {
 		mInflater = LayoutInflater.from(context);
 		mList = list;
 		mLayoutID = layoutID;
 
 		mContext = context;
-		mContact = contact;
+		mGroupList = groupList;
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class GroupListSimpleAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			Map<String, Object> map = mList.get(position);
-			mContact.OnListViewItemClick(
+			mGroupList.OnListViewItemClick(
 					(String) map.get("item_groupname"),
 					(String) map.get("item_groupid"),
 					position);

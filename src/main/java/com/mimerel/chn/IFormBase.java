@@ -27,7 +27,7 @@ public abstract class IFormBase {
 	public static final int ORIENT_PORT = (1 << 4); // 竖屏
 	public static final int ORIENT_LAND = (1 << 8); // 横屏
 
-	public String logtag = "OrderManagerIformBase";
+	public String logtag = "IFormBase";
 	public Activity mMgrActivity = null;
 	public View mView = null; // 窗口的布局View
 

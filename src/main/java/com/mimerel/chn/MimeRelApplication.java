@@ -133,7 +133,7 @@ public class MimeRelApplication extends Application {
 	    				}
 	                    while (people.moveToNext()) {                                       
 	                    	
-	                    	ContacterInfo contracter = new ContacterInfo();
+	                    	ContacterInfo contacter = new ContacterInfo();
 	                    	
 	                    	String contactID = people.getString(nIndexID);
 	                    	
@@ -142,7 +142,7 @@ public class MimeRelApplication extends Application {
 	                    	Log.i(tag, contactID);
 	                    	Log.i(tag, name + "");
 	                    	
-	                    	contracter.Name = name;
+	                    	contacter.Name = name;
 	                    	
 	                    	//读取联系人电话
 	                    	int nIndexPhone = 0;
@@ -155,7 +155,7 @@ public class MimeRelApplication extends Application {
 	    						
 	    						Log.i(tag, phoneNumber + "");
 	    						
-	    						contracter.Phone = phoneNumber;
+	    						contacter.Phone = phoneNumber;
 	    					}
 	                    	phones.close();
 	                    	
@@ -170,15 +170,15 @@ public class MimeRelApplication extends Application {
 	    						
 	    						Log.i(tag, email + "");
 	    						
-	    						contracter.Email = email;
+	    						contacter.Email = email;
 	    					}
 	                    	emails.close();
 	                    	
-	                    	mContacterValuesList.add(contracter);
+	                    	mContacterValuesList.add(contacter);
 	                    }    
 	                    people.close();
 	                    
-	                    getSimContracts();
+	                    getSimContacts();
 	                    
 	                    android.os.Message m = handler.obtainMessage(MACRO.EXECUTE_SUCCESS,                                                                                                                                      
 	                            null);       
@@ -193,7 +193,7 @@ public class MimeRelApplication extends Application {
 	        }.start();       
 	    } 
 	 
-	 public void getPhoneContracts() 
+	 public void getPhoneContacts() 
 	    {
 	        ContentResolver resolver = getContentResolver();
 	     
@@ -214,20 +214,20 @@ public class MimeRelApplication extends Application {
 	                phoneCursor.getString(phoneCursor.getColumnIndex
 	                (Phone.DISPLAY_NAME));
 
-	                ContacterInfo contracter = new ContacterInfo();
-	                contracter.Name = contactName;
-	                contracter.Phone = phoneNumber;
-	                contracter.Email = "";
-	                contracter.Address = "";
+	                ContacterInfo contacter = new ContacterInfo();
+	                contacter.Name = contactName;
+	                contacter.Phone = phoneNumber;
+	                contacter.Email = "";
+	                contacter.Address = "";
 	     
-	                mContacterValuesList.add(contracter);
+	                mContacterValuesList.add(contacter);
 	            }
 	     
 	            phoneCursor.close();
 	        }
 	    }
 	
-	    public void getSimContracts() 
+	    public void getSimContacts() 
 	    {
 	        ContentResolver resolver = getContentResolver();
 
@@ -249,13 +249,13 @@ public class MimeRelApplication extends Application {
 	                String phoneNumber =
 	                phoneCursor1.getString(phoneCursor1.getColumnIndex("number"));
 	     
-	                ContacterInfo contracter = new ContacterInfo();
-	                contracter.Name = contactName;
-	                contracter.Phone = phoneNumber;
-	                contracter.Email = "";
-	                contracter.Address = "";
+	                ContacterInfo contacter = new ContacterInfo();
+	                contacter.Name = contactName;
+	                contacter.Phone = phoneNumber;
+	                contacter.Email = "";
+	                contacter.Address = "";
 	                
-	                mContacterValuesList.add(contracter);
+	                mContacterValuesList.add(contacter);
 	            }
 	     
 	            phoneCursor1.close();
@@ -276,13 +276,13 @@ public class MimeRelApplication extends Application {
 	                String phoneNumber =
 	                phoneCursor2.getString(phoneCursor2.getColumnIndex("number"));
 	     
-	                ContacterInfo contracter = new ContacterInfo();
-	                contracter.Name = contactName;
-	                contracter.Phone = phoneNumber;
-	                contracter.Email = "";
-	                contracter.Address = "";
+	                ContacterInfo contacter = new ContacterInfo();
+	                contacter.Name = contactName;
+	                contacter.Phone = phoneNumber;
+	                contacter.Email = "";
+	                contacter.Address = "";
 	                
-	                mContacterValuesList.add(contracter);
+	                mContacterValuesList.add(contacter);
 	            }
 	     
 	            phoneCursor2.close();

@@ -27,7 +27,7 @@ public class MyBaseInfoModifyActivity extends ActivityBase {
 	//-------------------------------基本资料内容----------------------------
 	private EditText mEditTextName;							//名称
 	private EditText mEditTextEmail;						//email
-	private TextView mTextViewPasword;						//密码
+	private TextView mTextViewPassword;						//密码
 	
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class MyBaseInfoModifyActivity extends ActivityBase {
 									
 		mEditTextName.setText(getIntent().getStringExtra("name"));		
 		mEditTextEmail.setText(getIntent().getStringExtra("email"));
-		mTextViewPasword.setText(getIntent().getStringExtra("password"));
+		mTextViewPassword.setText(getIntent().getStringExtra("password"));
     }
     
     private View.OnClickListener mViewListener = new View.OnClickListener() {
@@ -60,7 +60,7 @@ public class MyBaseInfoModifyActivity extends ActivityBase {
 			}else if(v == mTextViewForwardPassword) {
 				Intent myIntent = new Intent(v.getContext(), MyBaseInfoModifyPasswordActivity.class);		
 				Bundle bundle = new Bundle();
-				bundle.putString("password", mTextViewPasword.getText().toString());
+				bundle.putString("password", mTextViewPassword.getText().toString());
 				myIntent.putExtras(bundle);
 				startActivity(myIntent);
 			}else if(v == mButtonReturn) {				
@@ -78,7 +78,7 @@ public class MyBaseInfoModifyActivity extends ActivityBase {
 		
 		mEditTextName = (EditText)findViewById(R.id.mybaseinfo_baseinfomodify_edittext_name);
 		mEditTextEmail = (EditText)findViewById(R.id.mybaseinfo_baseinfomodify_edittext_email);
-		mTextViewPasword = (TextView)findViewById(R.id.mybaseinfo_baseinfomodify_textview_password);
+		mTextViewPassword = (TextView)findViewById(R.id.mybaseinfo_baseinfomodify_textview_password);
 		//------------------------------------------------------
 		mButtonFinish.setOnClickListener(mViewListener);
 		mButtonReturn.setOnClickListener(mViewListener);

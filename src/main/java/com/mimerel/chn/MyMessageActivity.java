@@ -29,7 +29,7 @@ public class MyMessageActivity extends ActivityBase {
 	private ListView mListViewFriendsMsg = null;						//朋友讯息ListView
 	//---------------------UI组件------------------------------------
 	private TextView mTextViewSysMessageNumber;							//系统通知讯息数量
-	private TextView mTextViewFirendsMessageNumber;						//朋友通知讯息数量
+	private TextView mTextViewFriendsMessageNumber;						//朋友通知讯息数量
 	private TextView mTextViewForwardMyMessage;							//跳到自己的讯息页面
 	private Button mButtonMainMenu;										//主目录Button
 	private Button mButtonReturn;										//返回Button
@@ -38,7 +38,7 @@ public class MyMessageActivity extends ActivityBase {
 	private MyMessageSimpleAdapter friendsAdapter, sysAdapter;			//List适配器
 	private List<Map<String, Object>> mListDataSysMsg;					//系统讯息数据
 	private List<Map<String, Object>> mListDataFriendsMsg;				//朋友讯息数据
-	private String mStrHostoryMessage = "";								//历史讯息
+	private String mStrHistoryMessage = "";								//历史讯息
 	
 	private static String tag = "MyMessageActivity";
     @Override
@@ -72,14 +72,14 @@ public class MyMessageActivity extends ActivityBase {
 					Log.d(tag, "list_history_message: " + str);
 					String Res[] = (str).split("\\|");
 					if(Res.length < 2 || !getParseStatus(Res[0])) {
-						mStrHostoryMessage = "";
+						mStrHistoryMessage = "";
 						mTextViewReadNumber.setText(getString(R.string.mymessageactivity_1));
 					}else {						
 						String []topInfo = Res[1].split(";");
 						if(topInfo != null) {
 							mTextViewReadNumber.setText(getString(R.string.mymessageactivity_2) + " " + topInfo.length + getString(R.string.mymessageactivity_3));
 						}
-						mStrHostoryMessage = Res[1];
+						mStrHistoryMessage = Res[1];
 					}
 				}			
 			}			
@@ -130,7 +130,7 @@ public class MyMessageActivity extends ActivityBase {
 				}
 				
 				mTextViewSysMessageNumber.setText(" ( " + iSysNumber + " )");
-				mTextViewFirendsMessageNumber.setText(" ( " + iFriendsNumber + " )");
+				mTextViewFriendsMessageNumber.setText(" ( " + iFriendsNumber + " )");
 				
 				//求出ListView的实际高度，进行设置，以防止自带滚动条的出现
 				modifyListViewHeight(mListViewSysMsg);
@@ -180,7 +180,7 @@ public class MyMessageActivity extends ActivityBase {
 		mTextViewForwardMyMessage = (TextView) findViewById(R.id.mymessage_textview_forwardmymessage);
 		mTextViewForwardMyMessage.setOnClickListener(mViewListener);
 		mTextViewSysMessageNumber = (TextView) findViewById(R.id.mymessage_textview_systemmessagenumber);
-		mTextViewFirendsMessageNumber = (TextView) findViewById(R.id.mymessage_textview_friendsmessagenumber);
+		mTextViewFriendsMessageNumber = (TextView) findViewById(R.id.mymessage_textview_friendsmessagenumber);
 		mTextViewReadNumber = (TextView) findViewById(R.id.mymessage_textview_mymessagereadnumber);
 		mButtonMainMenu = (Button) findViewById(R.id.mymessage_button_menu);
 		mButtonReturn = (Button) findViewById(R.id.mymessage_button_return);
@@ -210,7 +210,7 @@ public class MyMessageActivity extends ActivityBase {
 				Intent myIntent = new Intent(v.getContext(), ReadMessageActivity.class);		
 				//上一笔读取内容
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("read_message", mStrHostoryMessage);
+				bundle.putSerializable("read_message", mStrHistoryMessage);
 				myIntent.putExtras(bundle);
 				
 				startActivityForResult(myIntent, 0);				

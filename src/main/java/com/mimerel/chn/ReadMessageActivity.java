@@ -30,7 +30,7 @@ public class ReadMessageActivity extends ActivityBase {
 		if (StringUtils.isNotBlank(strReadMessage)) {
 			String[] topInfo = strReadMessage.split(MACRO.SPLIT_LISTFRIEND_MARK);
 			for (int i = 0; i < topInfo.length; i++) {
-				String[] subInfo = topInfo[i].split(MACRO.SPLIT_LISTFRIEND_PERSION_MARK);
+				String[] subInfo = topInfo[i].split(MACRO.SPLIT_LISTFRIEND_PERSON_MARK);
 				if (subInfo.length >= 4) {
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("Title", subInfo[2]);

@@ -36,5 +36,5 @@ public class MACRO {
 	public static final String GROUP_AND_ATTR_STRING_RES = "group_and_attr_string_ret";
 
 	public static final String SPLIT_LISTFRIEND_MARK = ";";
-	public static final String SPLIT_LISTFRIEND_PERSION_MARK = "#"; 
+	public static final String SPLIT_LISTFRIEND_PERSON_MARK = "#"; 
 }

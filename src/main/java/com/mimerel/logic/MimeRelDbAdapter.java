@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 public class MimeRelDbAdapter {
-	private static final String tag = "TicketDbAdapter"; 
+	private static final String tag = "MimeRelDbAdapter"; 
 	private MimeRelDbHelper databaseHelper;
 	private SQLiteDatabase sqliteDatabase;
 	private Context context;

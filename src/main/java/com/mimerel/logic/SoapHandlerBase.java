@@ -11,15 +11,15 @@ public class SoapHandlerBase extends Handler {
 	public static final int EXECUTE_SUCCESS = 1000;
 	public static final int EXECUTE_FAIL = 1001;
 	
-	private static final String tag = "MyHandlerBase"; 
+	private static final String tag = "SoapHandlerBase"; 
 	
 	private ActivityBase activity = null;
 	
 	private boolean showProgress = false;
 	
-	public void setShowProgressFlag(boolean bHide)
+	public void setShowProgressFlag(boolean bShow)
 	{
-		showProgress = bHide;
+		showProgress = bShow;
 	}
 	
 	public SoapHandlerBase(ActivityBase activity){
