@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs of the login, register and retrieve-password screens. */
+/** Tests of the login, register and retrieve-password screens. */
 public class AccountTest extends AppTestBase {
 
 	private LoginActivity login() {

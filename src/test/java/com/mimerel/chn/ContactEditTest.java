@@ -18,7 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs of editing, regrouping, deleting and adding contacts, and browsing by group. */
+/** Tests of editing, regrouping, deleting and adding contacts, and browsing by group. */
 public class ContactEditTest extends AppTestBase {
 	private String accountId;
 	private String bobId;

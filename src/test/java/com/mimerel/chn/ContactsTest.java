@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs of the contact list, the contact card, phone sync and offline use. */
+/** Tests of the contact list, the contact card, phone sync and offline use. */
 public class ContactsTest extends AppTestBase {
 	private static final int LIST = R.id.findcontacter_listview_contact;
 

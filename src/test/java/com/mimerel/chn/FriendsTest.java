@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs of searching friends, friend requests, messages and friends management. */
+/** Tests of searching friends, friend requests, messages and friends management. */
 public class FriendsTest extends AppTestBase {
 
 	/** The id of the account's first unread message of that type. */

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs of the main menu, group and attribute setup, the profile screens and contact us. */
+/** Tests of the main menu, group and attribute setup, the profile screens and contact us. */
 public class SettingsTest extends AppTestBase {
 
 	private static int children(Activity activity, int id) {
